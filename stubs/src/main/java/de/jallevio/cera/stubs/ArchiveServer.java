@@ -112,7 +112,11 @@ public class ArchiveServer {
     }
 
     public String baseUrl() {
-        return "http://" + HOST + ":" + http.getAddress().getPort() + BASE;
+        return origin() + BASE;
+    }
+
+    String origin() {
+        return "http://" + HOST + ":" + http.getAddress().getPort();
     }
 
     public void stop() {
@@ -160,7 +164,7 @@ public class ArchiveServer {
             return new Answer(RC_BADPARM, "Invalid record range: rmin and rmax are record numbers from 1 on, rmin <= rmax", null);
         }
         String query = "dataset=" + URLEncoder.encode(dataset, StandardCharsets.UTF_8) + range;
-        if (records(dataset) != null) {
+        if (available(dataset)) {
             return new Answer(RC_OK, dataUrl(query), null);
         }
         if (!dataset.matches(DATASET_NAME) || !Files.isRegularFile(datasets.resolve("tape").resolve(dataset))) {
@@ -245,9 +249,15 @@ public class ArchiveServer {
         }
     }
 
+    /** Whether a dataset is on disk or staged from tape. */
+    boolean available(String dataset) {
+        return dataset != null && dataset.matches(DATASET_NAME)
+            && (Files.isRegularFile(datasets.resolve(dataset)) || staged.containsKey(dataset));
+    }
+
     /** The records of a dataset on disk or staged from tape, null if it is neither. */
     List<String> records(String dataset) throws IOException {
-        if (dataset == null || !dataset.matches(DATASET_NAME)) {
+        if (!available(dataset)) {
             return null;
         }
         Path file = datasets.resolve(dataset);
@@ -280,7 +290,7 @@ public class ArchiveServer {
     }
 
     String dataUrl(String query) {
-        return "http://" + HOST + ":" + http.getAddress().getPort() + DATA_PATH + "?" + query;
+        return origin() + DATA_PATH + "?" + query;
     }
 
     String sessionUser(String sessionKey) {
