@@ -87,7 +87,7 @@ public class JblobClient
 	static final int ASYNC_WAIT_TIME = 60; //seconds
 	
 	// URLs of the jblob servlets
-	static final String JBLOB_BASE = "http://www.data-portal.example/JblobServer";
+	static final String JBLOB_BASE = "https://www.data-portal.example/JblobServer";
 	static final String PATH_LOGIN = "/jblobLogin";
 	static final String PATH_SERVER = "/jblobServer";
 	static final String PATH_FEEDBACK = "/jblobFeedback";
@@ -108,7 +108,7 @@ public class JblobClient
 	String password = null;
 	String sessionKey = null;
    String authType = "WDCC";
-	String urlBase = "http://www.data-portal.example/JblobServer";
+	String urlBase = "https://www.data-portal.example/JblobServer";
    String urlLogin = urlBase + "/jblobLogin";
    String urlServer = urlBase + "/jblobServer";
    String urlFeedback = urlBase + "/jblobFeedback";
@@ -209,17 +209,17 @@ public class JblobClient
          if ( !configFile.exists() ) {
             return new JSONObject();
          }
-         FileReader configReader = new FileReader ( configFile );
-         JSONTokener tokener = new JSONTokener ( configReader );
-         config = new JSONObject ( tokener );
-         configReader.close();
+         try ( FileReader configReader = new FileReader ( configFile ) ) {
+            JSONTokener tokener = new JSONTokener ( configReader );
+            config = new JSONObject ( tokener );
+         }
       } catch(Exception e) {
          errorTrace ( e );
       }
       return config;
 	}
 	
-	private void writeConfig ( JSONObject config )
+	private int writeConfig ( JSONObject config )
 	{
       File configDir = new File ( configDirname );
       File configFile = new File ( configFilename );
@@ -232,15 +232,18 @@ public class JblobClient
             }
          }
          // Write config
-         FileWriter configWriter = new FileWriter ( configFile );
-         configWriter.write ( config.toString() );
-         configWriter.close();
+         try ( FileWriter configWriter = new FileWriter ( configFile ) ) {
+            configWriter.write ( config.toString() );
+         }
          // Set permissions on new file
          if ( isPosix ) {
             Files.setPosixFilePermissions ( configFile.toPath(), PosixFilePermissions.fromString ( "rw-------" ) );
          }
+         return ERR_OK;
       } catch(Exception e) {
+         errorMsg ( IO_FAILED + ": " + e.getMessage() );
          errorTrace ( e );
+         return ERR_IOERROR;
       }
 	}
    
@@ -746,6 +749,7 @@ public class JblobClient
          }
 
          if ( dataServerRc != ERR_OK ) {
+            conn.disconnect();
             if ( dataServerMessage != null ) {
                errorMsg ( dataServerMessage );
             }
@@ -860,7 +864,7 @@ public class JblobClient
 
          if ( feedbackServerRc == ERR_DISPLAYMSG ) {
             msg( "The server logged " + feedbackServerMessage + " during data transfer:" );
-            IOUtils.copy( conn.getInputStream(), System.out );
+            IOUtils.copy( conn.getInputStream(), toStdout ? System.err : System.out );
          }
          conn.disconnect();
          
@@ -885,7 +889,9 @@ public class JblobClient
       if ( loginMode ) {
          int response = doLogin ( config );
          if ( response == 0 ) {
-            writeConfig ( config );
+            response = writeConfig ( config );
+         }
+         if ( response == 0 ) {
             msg ( "Login successful" );
          }
          System.exit ( response );

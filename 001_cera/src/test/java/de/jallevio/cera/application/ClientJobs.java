@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.jallevio.cera.stubs.ArchiveServer;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -161,6 +166,25 @@ abstract class ClientJobs {
 		Run error = download("--dataset", "TEMP", "--rmin", "7", "--file", "none");
 		assertEquals(1, error.rc());
 		assertTrue(error.out().contains("ERROR: rmin 7 lies past the last record 5"), error.out());
+	}
+
+	/** A proxy on this machine sees what travels to the default server: only a tunnel for TLS. */
+	@Test
+	void theDefaultServerIsReachedOverTls() throws Exception {
+		try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			proxy.setSoTimeout(60000);
+			Files.writeString(home.resolve("netrc"), "machine cera login ada password lovelace\n");
+			String at = "proxyHost=" + proxy.getInetAddress().getHostAddress(), port = "proxyPort=" + proxy.getLocalPort();
+			List<String> command = command("--config", "netrc", "--dataset", "TEMP");
+			command.addAll(1, List.of("-Dhttp." + at, "-Dhttp." + port, "-Dhttps." + at, "-Dhttps." + port));
+			Process client = new ProcessBuilder(command).directory(home.toFile()).start();
+			try (Socket connection = proxy.accept()) {
+				String request = new BufferedReader(new InputStreamReader(connection.getInputStream())).readLine();
+				assertTrue(request.matches("CONNECT [a-z.-]+:443 HTTP/1.1"), request);
+			} finally {
+				client.destroy();
+			}
+		}
 	}
 
 	@Test

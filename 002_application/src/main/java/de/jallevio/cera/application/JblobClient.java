@@ -82,7 +82,7 @@ public class JblobClient {
 
 
     // Servlet exchange
-    final static String JBLOB_BASE = "http://archive.example/JblobServer";
+    final static String JBLOB_BASE = "https://archive.example/JblobServer";
     final static String PATH_LOGIN = "/jblobLogin";
     final static String PATH_SERVER = "/jblobServer";
     final static String PATH_FEEDBACK = "/jblobFeedback";
@@ -199,17 +199,16 @@ public class JblobClient {
         
         File configFile = new File(configFilename);
         JSONObject config = new JSONObject();
-        FileReader configReader;
 
         try {
             if (!configFile.exists()) {
                 return new JSONObject();
             }
 
-            configReader = new FileReader(configFile);
-            JSONTokener tokener = new JSONTokener(configReader);
-            config = new JSONObject(tokener);
-            configReader.close();
+            try (FileReader configReader = new FileReader(configFile)) {
+                JSONTokener tokener = new JSONTokener(configReader);
+                config = new JSONObject(tokener);
+            }
         }
         catch (Exception e) {
             errorTrace(e);
@@ -218,11 +217,10 @@ public class JblobClient {
         return config;
     }
     
-    private void writeConfig(JSONObject config) {
+    private int writeConfig(JSONObject config) {
         
         File configDir = new File(configDirname);
         File configFile = new File(configFilename);
-        FileWriter configWriter;
         
         try {
             
@@ -241,16 +239,19 @@ public class JblobClient {
             // write config file;
             // again, restrict access to owner only
             
-            configWriter = new FileWriter(configFile);
-            configWriter.write(config.toString());
-            configWriter.close();
+            try (FileWriter configWriter = new FileWriter(configFile)) {
+                configWriter.write(config.toString());
+            }
             
             if (isPosix) {
                 Files.setPosixFilePermissions(configFile.toPath(), PosixFilePermissions.fromString("rw-------"));
             }
+            return ERR_OK;
         }
         catch (Exception e) {
+            errorMsg(IO_FAILED + ": " + e.getMessage());
             errorTrace(e);
+            return ERR_IOERROR;
         }
     }
     
@@ -742,6 +743,7 @@ public class JblobClient {
             
             if (dataServerRc != ERR_OK) {
                 
+                conn.disconnect();
                 if (dataServerMessage != null) {
                     errorMsg(dataServerMessage);
                 }
@@ -758,7 +760,7 @@ public class JblobClient {
                 if (outputFilename != null)
                     filename = outputDirectory + fileSeparator + outputFilename;
                 else
-                    filename = outputDirectory + fileSeparator + content.substring(content.indexOf("=") + 1, content.length());
+                    filename = outputDirectory + fileSeparator + new File(content.substring(content.indexOf("=") + 1, content.length())).getName();
             }
 
             OutputStream outputStream = toStdout ? System.out : new FileOutputStream(filename);
@@ -857,7 +859,7 @@ public class JblobClient {
             
             if (feedbackServerRc == ERR_DISPLAYMSG) {
                 msg("The server logged " + feedbackServerMessage + " during data transfer:");
-                IOUtils.copy(conn.getInputStream(), System.out);
+                IOUtils.copy(conn.getInputStream(), toStdout ? System.err : System.out);
             }
             
             conn.disconnect();
@@ -884,7 +886,9 @@ public class JblobClient {
         if (loginMode) {
             response = doLogin(config);
             if (response == ERR_OK) {
-                writeConfig(config);
+                response = writeConfig(config);
+            }
+            if (response == ERR_OK) {
                 msg("Login successful");
             }
             System.exit(response);
