@@ -108,10 +108,10 @@ public class JblobClient
 	String password = null;
 	String sessionKey = null;
    String authType = "WDCC";
-	String urlBase = "https://www.data-portal.example/JblobServer";
-   String urlLogin = urlBase + "/jblobLogin";
-   String urlServer = urlBase + "/jblobServer";
-   String urlFeedback = urlBase + "/jblobFeedback";
+	String urlBase = JBLOB_BASE;
+   String urlLogin = urlBase + PATH_LOGIN;
+   String urlServer = urlBase + PATH_SERVER;
+   String urlFeedback = urlBase + PATH_FEEDBACK;
 	int debugLevel = DEBUG_DISABLED;
 	int severity = SEV_ERROR;
 	int jobId = -1;
@@ -165,8 +165,7 @@ public class JblobClient
 	{
 		if ( debugLevel > DEBUG_BASE ) {
 			try {
-				String connUrl = conn.getURL().toString();
-				System.err.println ( "Server-URL....: " + connUrl );
+				System.err.println ( "Server-URL....: " + conn.getURL() );
 				if ( postParameters != null ) {
 					System.err.println ( "Parameters....: " + postParameters );
 				}
@@ -400,9 +399,9 @@ public class JblobClient
                   
                   // Overwrite urls
                   urlBase = serverUrl;
-                  urlLogin = serverUrl + "/jblobLogin";
-                  urlServer = serverUrl + "/jblobServer";
-                  urlFeedback = serverUrl + "/jblobFeedback";
+                  urlLogin = serverUrl + PATH_LOGIN;
+                  urlServer = serverUrl + PATH_SERVER;
+                  urlFeedback = serverUrl + PATH_FEEDBACK;
                   
                } catch (MalformedURLException e) {
                   System.out.println ( "ERROR: '" + serverUrl + "' is not a valid URL\n");
@@ -541,7 +540,7 @@ public class JblobClient
             return ERR_UNSPECIFIED;
          }
 
-         if ( loginServerRc == 0 ) {
+         if ( loginServerRc == ERR_OK ) {
             // Login succeeded, the response body holds the session config
             config = new JSONObject ( IOUtils.toString ( new BufferedInputStream ( conn.getInputStream() ), StandardCharsets.UTF_8 ) );
          } else {
@@ -888,10 +887,10 @@ public class JblobClient
       }
       if ( loginMode ) {
          int response = doLogin ( config );
-         if ( response == 0 ) {
+         if ( response == ERR_OK ) {
             response = writeConfig ( config );
          }
-         if ( response == 0 ) {
+         if ( response == ERR_OK ) {
             msg ( "Login successful" );
          }
          System.exit ( response );
