@@ -151,8 +151,7 @@ public class JblobClient {
             
             try {
                 
-                String connUrl = conn.getURL().toString();
-                System.err.println("Server-URL....: " + connUrl);
+                System.err.println("Server-URL....: " + conn.getURL());
                 
                 if (postParameters != null) {
                     // hide credentials and session key
@@ -374,7 +373,7 @@ public class JblobClient {
             else if (arg.equalsIgnoreCase("--help") || arg.equalsIgnoreCase("-h")) {
                 
                 System.out.println(USAGE);
-                System.exit(0);
+                System.exit(ERR_OK);
             }
             
             // --info
@@ -392,7 +391,7 @@ public class JblobClient {
                     System.out.println("You are not logged in, use 'jblob --login' to login");
                 }
                 
-                System.exit(0);
+                System.exit(ERR_OK);
             }
             
             // --quiet
@@ -423,7 +422,7 @@ public class JblobClient {
             
             else if (arg.equalsIgnoreCase("--version") || arg.equalsIgnoreCase("-v")) {
                 System.out.println("jblob client V" + VERSION + ", " + BUILDDATE);
-                System.exit(0);
+                System.exit(ERR_OK);
             }
             
             // other options => servlet parameter
@@ -499,7 +498,6 @@ public class JblobClient {
         
         URL url = null;
         HttpURLConnection conn = null;
-        String postUrl = null;
         String postData = null;
         byte[] postDataBytes = null;
         int connRc;
@@ -543,11 +541,10 @@ public class JblobClient {
         
         try {
             
-            postUrl = urlLogin;
             postData = "p1=" + SimpleEncrypter.encrypt(username) + "&p2=" + SimpleEncrypter.encrypt(password) + "&p3=" + authType;
-            postDataBytes = postData.toString().getBytes(StandardCharsets.UTF_8);
+            postDataBytes = postData.getBytes(StandardCharsets.UTF_8);
             
-            url = new URL(postUrl);
+            url = new URL(urlLogin);
             conn = (HttpURLConnection)url.openConnection();
             
             conn.setRequestMethod("POST");
@@ -604,7 +601,6 @@ public class JblobClient {
 
         URL url = null;
         HttpURLConnection conn = null;
-        String postUrl = null;
         String postData = null;
         byte[] postDataBytes = null;
         int connRc;
@@ -616,17 +612,15 @@ public class JblobClient {
         
         try {
             
-            postUrl = urlServer;
-            
             postData = servletParameters.get(0);
             
             for (int p = 1; p < servletParameters.size(); p++) {
                 postData = postData + "&" + servletParameters.get(p);
             }
             
-            postDataBytes = postData.toString().getBytes(StandardCharsets.UTF_8);
+            postDataBytes = postData.getBytes(StandardCharsets.UTF_8);
             
-            url = new URL(postUrl);
+            url = new URL(urlServer);
             conn = (HttpURLConnection)url.openConnection();
             
             conn.setRequestMethod("POST");
@@ -703,7 +697,7 @@ public class JblobClient {
             
             postUrl = dataUrl.substring(0, dataUrl.indexOf("?"));
             postData = dataUrl.substring(dataUrl.indexOf("?") + 1);
-            postDataBytes = postData.toString().getBytes(StandardCharsets.UTF_8);
+            postDataBytes = postData.getBytes(StandardCharsets.UTF_8);
             
             url = new URL(postUrl);
             conn = (HttpURLConnection)url.openConnection();
@@ -774,7 +768,7 @@ public class JblobClient {
                     Duration.ofMillis(finish - start).toString().substring(2).replaceAll("(\\d[HMS])(?!$)", "$1 ").toLowerCase());
             }
             catch (IOException e) {
-                errorMsg(IO_FAILED + (e != null ? ": " + e.getMessage() : ""));
+                errorMsg(IO_FAILED + ": " + e.getMessage());
                 errorTrace(e);
                 return ERR_IOERROR;
             }
@@ -797,7 +791,6 @@ public class JblobClient {
       
         URL url = null;
         HttpURLConnection conn = null;
-        String postUrl = null;
         String postData = null;
         byte[] postDataBytes = null;
         int connRc;
@@ -819,11 +812,10 @@ public class JblobClient {
         
         try {
             
-            postUrl = urlFeedback;
             postData = "trseq=" + trseq + "&severity=" + severity;
-            postDataBytes = postData.toString().getBytes(StandardCharsets.UTF_8);
+            postDataBytes = postData.getBytes(StandardCharsets.UTF_8);
             
-            url = new URL(postUrl);
+            url = new URL(urlFeedback);
             conn = (HttpURLConnection)url.openConnection();
             
             conn.setRequestMethod("POST");
